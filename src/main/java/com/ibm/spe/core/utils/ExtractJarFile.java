@@ -117,12 +117,16 @@ public class ExtractJarFile {
 					byte[] bytes = new byte[BUFFER_SIZE];
 
 					int read = 0;
-					while ((read = is.read(bytes)) != -1) {
-						os.write(bytes, 0, read);
+					try {
+						while ((read = is.read(bytes)) != -1) {
+							os.write(bytes, 0, read);
+						}
+					} finally {
+						// Both are closed also when the copy fails; a failed retried open above leaves
+						// "is" to be closed with the jar file below.
+						os.close();
+						is.close();
 					}
-
-					os.close();
-					is.close();
 
 					System.out.println("inflated: " + fileName);
 				}
